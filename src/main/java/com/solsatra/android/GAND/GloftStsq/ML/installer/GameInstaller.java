@@ -1941,6 +1941,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
                     setState(GI_STATE_DOWNLOAD_ANYTIME);
                     break;
                 case R.id.bt_ly_download_files_error_yes:
+                    m_pDownloader = null;
                     lastFile = 0;
                     mRequiredResources.clear();
                     currentDownloadFile = 0;

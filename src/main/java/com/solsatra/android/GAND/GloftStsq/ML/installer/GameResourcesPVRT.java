@@ -5,7 +5,7 @@ package com.solsatra.android.GAND.GloftStsq.ML.installer;
  * where the entry at index i of mResourcesFilesSize belongs to the entry at index i of
  * mResourcesFiles.
  */
-public class GameResourcesATC
+public class GameResourcesPVRT
 {
 	//all the resource files
     public static String[] mResourcesFiles = {
