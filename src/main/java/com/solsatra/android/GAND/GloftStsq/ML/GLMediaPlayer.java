@@ -208,6 +208,7 @@ class GLMediaPlayer {
 	}
 
 	public static void stopAllInstallerSounds() {
+		stopAllInstallerSFX();
 		stopAllInstallerMusic();
 	}
 
@@ -923,8 +924,7 @@ class GLMediaPlayer {
 				|| m_audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)
 			vol = 0;
 
-		// Instance volumes change only while no pool session is open.
-		if (!m_bAudioSession) {
+		if (m_bAudioSession) {
 			try {
 				for (int i = mSourceMAX - 1; i >= 0; --i)
 					for (int j = mInstanceMAX - 1; j >= 0; --j)

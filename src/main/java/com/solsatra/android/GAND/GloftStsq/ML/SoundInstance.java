@@ -28,8 +28,22 @@ class SoundInstance
 		return	mInstanceID;
 	}
 	public	void update(long time)		{}
-	public	void resume()				{}
-	public	void pause()				{}
+	public	void resume()				{
+		if( mState == STATE_PAUSED )
+		{
+			GLMediaPlayer.mSoundPool.resume(mInstanceID);
+			mEndTime	=	System.currentTimeMillis() + mTimeLeft;
+			mState		=	STATE_STARTED;
+		}
+	}
+	public	void pause()				{
+		if( mState == STATE_STARTED )
+		{
+			GLMediaPlayer.mSoundPool.pause(mInstanceID);
+			mTimeLeft	=	mEndTime - System.currentTimeMillis();
+			mState		=	STATE_PAUSED;
+		}
+	}
 	public	void stop()					{
 		if( mState == STATE_STARTED )
 		{

@@ -153,8 +153,12 @@ class glMediaPlayerPool
 			@Override
 			public void stop() 
 			{
-				mPlayer.stop();
-				release();
+				// only a playing node is out of the free list; pausing keeps it startable
+				if (mPlayer.isPlaying())
+				{
+					mPlayer.pause();
+					release();
+				}
 			}
 
 			@Override 
