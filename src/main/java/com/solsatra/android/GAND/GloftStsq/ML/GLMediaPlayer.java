@@ -1010,9 +1010,10 @@ class GLMediaPlayer {
 			System.out.println("loadMovie movieName " + movieName);
 
 			// Playback runs in a separate activity; the path is kept so ResumeMovie can reopen the
-			// same video.
+			// same video, while a newly loaded one starts from its beginning.
 			Intent tostart = new Intent(GLGame.mThis, MyVideoView.class);
 			str_LastVideo = uri;
+			m_CurrentPosition = 0;
 			tostart.putExtra("video_name", uri);
 			GLGame.mThis.startActivity(tostart);
 						
