@@ -78,11 +78,11 @@ public class GLAsyncPlayer
                 switch (cmd.code)
                 {
                 case PLAY:
+                    // The new player is fully prepared before the old one is stopped, so a
+                    // load failure leaves the current sound playing and releases only the new one.
+                    MediaPlayer player = new MediaPlayer();
                     try
                     {
-                        // The new player is fully prepared before the old one is stopped, so a
-                        // load failure leaves the current sound playing.
-                        MediaPlayer player = new MediaPlayer();
                         player.setDataSource(cmd.context, cmd.uri);
                         player.setAudioStreamType(cmd.stream);
                         player.setLooping(cmd.looping);
@@ -102,6 +102,7 @@ public class GLAsyncPlayer
                     catch (IOException e)
                     {
                         Log.w(mTag, "error loading sound for " + cmd.uri, e);
+                        player.release();
                     }
                     break;
                 case STOP:

@@ -346,8 +346,8 @@ class GLMediaPlayer {
 									.isLooping();
 							stopMusic(i);
 							mMusic[i].miState = STATE_PAUSED;
-							// The stopped player is not released here; only the reference is
-							// cleared.
+							// The stopped player is released before the reference is cleared.
+							mMusic[i].mPlayer.release();
 							mMusic[i].mPlayer = null;
 						}
 					}
@@ -464,6 +464,7 @@ class GLMediaPlayer {
 	}
 
 	public static void loadSound(int index) {
+		MediaPlayer mSoundSFXInfo = null;
 		try {
 			if (m_bAudioSession) {
 				if (mSoundSource[index] < 0) {
@@ -472,7 +473,7 @@ class GLMediaPlayer {
 					if (mSoundDuration[index] == -1) {
 						GLDebug.WARN("GLMediaPlayer",
 								"loadSound perfomance warning");
-						MediaPlayer mSoundSFXInfo = new MediaPlayer();
+						mSoundSFXInfo = new MediaPlayer();
 						// File names are zero padded to four digits: index 7 gives sound_0007, 42
 						// gives sound_0042, 123 gives sound_0123. Index 1000 or more sets no data
 						// source, so prepare fails and the exception is caught.
@@ -524,6 +525,8 @@ class GLMediaPlayer {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (mSoundSFXInfo != null)
+				mSoundSFXInfo.release();
 		}
 	}
 
@@ -582,7 +585,8 @@ class GLMediaPlayer {
 				}
 				catch (Exception ex)
 				{
-					// preparing the stopped player failed, so a new player is created
+					// preparing the stopped player failed, so it is released and a new player is created
+					mMusic[index].mPlayer.release();
 					mMusic[index].mPlayer = null;
 					mMusic[index].mPlayer = new MediaPlayer();
 					mMusic[index].miState = STATE_IDLE;
@@ -666,10 +670,10 @@ class GLMediaPlayer {
 		}
 
 		// Only the duration is probed here; the async player does the actual playback, and a
-		// failed probe is silently ignored so duration stays -1.
+		// failed probe only releases its player, so duration stays -1.
 		if (mSoundDuration[index] == -1) {
+			MediaPlayer mSoundSFXInfo = new MediaPlayer();
 			try {
-				MediaPlayer mSoundSFXInfo = new MediaPlayer();
 				if (index < 10) {
 					mSoundSFXInfo
 							.setDataSource(
@@ -694,6 +698,7 @@ class GLMediaPlayer {
 				mSoundDuration[index] = mSoundSFXInfo.getDuration();
 				mSoundSFXInfo.release();
 			} catch (Exception e) {
+				mSoundSFXInfo.release();
 			}
 		}
 	}

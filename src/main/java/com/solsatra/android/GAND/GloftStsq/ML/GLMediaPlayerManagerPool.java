@@ -24,9 +24,13 @@ public class GLMediaPlayerManagerPool
 
     public void add(int resourceId)
     {
-        // Adding the same id again replaces the earlier pool without disposing it.
+        // Adding the same id again disposes the earlier pool it replaces.
         glMediaPlayerPool sSound = new glMediaPlayerPool(mContext, resourceId, MaxStreams);
-        mPools.put(resourceId, sSound);
+        glMediaPlayerPool earlier = mPools.put(resourceId, sSound);
+        if (earlier != null)
+        {
+            earlier.dispose();
+        }
     }
 
     public glMediaPlayerPool get(int n)

@@ -68,6 +68,8 @@ public class MyVideoView extends Activity{
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		if (videoThis == this)
+			videoThis = null;
 	}
 
 	@Override
@@ -85,6 +87,8 @@ public class MyVideoView extends Activity{
 			}
 			GLDebug.INFO(TAG, "VideoPause: "+GLMediaPlayer.m_CurrentPosition);
 			isPausing = true;
+			// playVideo mutes the music again when the video gets its focus back
+			((AudioManager) GLGame.mThis.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, false);
 			
 			if(mVideoView != null && mVideoView.isPlaying()){
 						mVideoView.pause();

@@ -251,7 +251,9 @@ public class GLMediaPlayerTest
     public void menuMusicRestartsOnceAfterResume() throws Exception
     {
         GLMediaPlayer.playMusic(755, 1f, 1);
+        MediaPlayer dropped = GLMediaPlayer.mMusic[755].mPlayer;
         GLMediaPlayer.suspend();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(dropped).getState());
         GLMediaPlayer.resume();
         assertNull(GLMediaPlayer.mMusic[755].mPlayer);
 

@@ -50,6 +50,10 @@ public class MyVideoViewTest
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertTrue(GLMediaPlayer.VideoLogoPlaying);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        controller.windowFocusChanged(false);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        controller.windowFocusChanged(true);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
 
         video.getOnCompletionListener().onCompletion(null);

@@ -359,6 +359,11 @@ public class GameInstaller extends Activity implements Runnable, Defs
             Utils.initTimer("download");
             if (out == null)
             {
+                // a failed attempt closed the archive: a retry reads it again from its start
+                if (mDIStream == null && checkMasterFile())
+                {
+                    lastFile = 0;
+                }
                 String path = DATA_PATH + fileName;
                 File file = new File(path);
 
@@ -834,6 +839,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
                     currentDownloadFile++;
                     if (currentDownloadFile == len)
                     {
+                        destroyObjects();
                         setState(GI_STATE_DOWNLOAD_FILES_SUCCESFUL);
                         if (m_bDownloadBackground || !mhasFocus)
                         {
@@ -1256,20 +1262,37 @@ public class GameInstaller extends Activity implements Runnable, Defs
 
     }
 
-    public boolean canReach(String address)
+    public boolean canReach(final String address)
     {
+        // The buttons ask from the UI thread, where no connection may be opened: a worker connects.
+        final boolean[] reached = new boolean[1];
+        Thread check = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    URL aURL = new URL(address);
+                    URLConnection mConn = aURL.openConnection();
+                    mConn.connect();
+                    ((HttpURLConnection) mConn).disconnect();
+                    reached[0] = true;
+                }
+                catch (IOException ioe)
+                {
+                    ioe.printStackTrace();
+                }
+            }
+        });
+        check.start();
         try
         {
-            URL aURL = new URL(address);
-            URLConnection mConn = aURL.openConnection();
-            mConn.connect();
-            return true;
+            check.join();
         }
-        catch (IOException ioe)
+        catch (InterruptedException e)
         {
-            ioe.printStackTrace();
         }
-        return false;
+        return reached[0];
     }
     
 //<editor-fold defaultstate="collapsed" desc="ACTIVITY IMPLEMENTATION">
@@ -1400,6 +1423,10 @@ public class GameInstaller extends Activity implements Runnable, Defs
         {
             mClientHTTP.close();
             mClientHTTP = null;
+        }
+        if (mWifiLock != null && mWifiLock.isHeld())
+        {
+            mWifiLock.release();
         }
         mInstallerStarted = false;
         mGameStarted = false;

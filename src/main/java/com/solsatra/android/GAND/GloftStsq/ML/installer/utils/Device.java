@@ -64,12 +64,12 @@ public class Device {
 	{
 		if (nativeString.contains(" ")) 
 		{
-			nativeString = nativeString.replaceAll(" ", "%");
+			nativeString = nativeString.replaceAll(" ", "%20");
 		}
 		
 		if (nativeString.contains("&")) 
 		{
-			nativeString = nativeString.replaceAll("&", "&amp;");
+			nativeString = nativeString.replaceAll("&", "%26");
 		}
 		
 		return nativeString;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftStsq.ML.installer.utils;
 public class Downloader implements Defs	 {
 	
 	public boolean m_isDownloadCompleted, m_isDownloadFailed;
-	public static boolean m_isPaused;
+	public static volatile boolean m_isPaused;
 	
 	public String m_strDataLink, m_strOutputPath;
 	
@@ -36,6 +36,7 @@ public class Downloader implements Defs	 {
 				
 		HttpClient clientHTTP = new HttpClient();
 		m_lFileSize = clientHTTP.getFileSize(m_strDataLink);
+		clientHTTP.close();
 		m_lMaxSectionSize = (m_lFileSize / MAX_SECTIONS + 1);
 		m_isDownloadCompleted = false;
 		m_isPaused = false;

@@ -13,7 +13,7 @@ public class Section implements Runnable,Defs
 	FileOutputStream    m_out = null ;
 	DataInputStream     m_DIStream;
 	byte[][] m_temp = null;
-	long m_lReadsize =0 ;
+	volatile long m_lReadsize =0 ;
 	int m_iBytesToRead=0;			
 
 	
@@ -32,8 +32,8 @@ public class Section implements Runnable,Defs
 	long	m_lMaxSectionSize	= 0 ; 
 	long 	m_lFileSize = 0 ;
 	
-	boolean m_isFinished= false ;
-	boolean m_isDisconnected = false ;
+	volatile boolean m_isFinished= false ;
+	volatile boolean m_isDisconnected = false ;
 	
 	
 	/**
@@ -164,6 +164,19 @@ public class Section implements Runnable,Defs
 			m_temp = null ;
 			e.printStackTrace() ;
 			
+		}
+		finally
+		{
+			// the section file is closed however the section ends
+			try
+			{
+				if (m_out != null)
+					m_out.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace() ;
+			}
 		}
 
 	}
