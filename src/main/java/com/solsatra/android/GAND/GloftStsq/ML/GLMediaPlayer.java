@@ -109,7 +109,7 @@ class GLMediaPlayer {
 		mInstallerMusic = new GLMusic[installerMaxNumberOfSound];
 		mInstallerSoundSource = new int[installerMaxNumberOfSound];
 		// Installer pool plays at most 5 streams at once and is separate from the game pool.
-		mInstallerSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+		mInstallerSoundPool = new SoundPool(SP_MAX_STEAMS, AudioManager.STREAM_MUSIC, SP_SOUND_QUALITY);
 		int i;
 
 		for (i = 0; i < installerMaxNumberOfSound; i++) {
@@ -1062,7 +1062,7 @@ class GLMediaPlayer {
 		// is treated as playing until its recorded end time passes.
 		SoundInstance inst = mSoundInstance[soundIndex][0];
 		if (isSoundLoaded(soundIndex, 0) >= 0
-				&& inst.mState == 1
+				&& inst.mState == SoundInstance.STATE_STARTED
 				&& System.currentTimeMillis() <= inst.mEndTime)
 			return true;
 		else

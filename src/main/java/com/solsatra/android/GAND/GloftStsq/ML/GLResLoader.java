@@ -275,7 +275,7 @@ class GLResLoader
         return temp;
     }
 
-    // sound resources are consecutive raw resource ids starting at 2130968578
+    // sound resources are consecutive raw resource ids starting at R.raw.raw_000
     private static byte[] getSoundRaw(int resID)
     {
         byte[] temp;
@@ -284,7 +284,7 @@ class GLResLoader
 
             // resID is an offset from the first sound id, so 0 opens the base id and 3 opens base
             // plus 3.
-            mIS = mRes.openRawResource(2130968578 + resID);
+            mIS = mRes.openRawResource(R.raw.raw_000 + resID);
             int dlen = mIS.available();
             temp = new byte[dlen];
             mIS.read(temp);
@@ -308,7 +308,7 @@ class GLResLoader
         try
         {
 
-            is = mRes.openRawResource(2130968578 + resID);
+            is = mRes.openRawResource(R.raw.raw_000 + resID);
         }
         catch (Exception e)
         {
@@ -323,7 +323,7 @@ class GLResLoader
         int temp;
         try
         {
-            mIS = mRes.openRawResource(2130968578 + resID);
+            mIS = mRes.openRawResource(R.raw.raw_000 + resID);
             temp = mIS.available();
             mIS.close();
             mIS = null;

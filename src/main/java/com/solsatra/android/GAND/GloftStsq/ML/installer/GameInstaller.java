@@ -103,7 +103,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
     final int STATUS_ERROR = -4;
     final int STATUS_DOWNLOADING = -5;
 
-    private int mStatus = 0;
+    private int mStatus = STATUS_NO_ERROR;
     final int RETRY_SLEEP_TIME = 1000;
     final int RETRY_MAX = 3;
     int retryCount = 0;
@@ -253,7 +253,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
 	        if (nomedia.exists() == false)
 	        {
 	        	nomedia.createNewFile();
-	        	GLDebug.debugMessage(0, "GameInstaller", ".nomedia file created");
+	        	GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", ".nomedia file created");
 	        }
         }
         catch (Exception e)
@@ -268,7 +268,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
             {
                 mRequiredResources.add(i);
                 mRequiredSize += mResourcesFilesSize[i];
-                GLDebug.debugMessage(0, "GameInstaller", "File required: " + mResourcesFiles[i]);
+                GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", "File required: " + mResourcesFiles[i]);
             }
         }
         
@@ -549,8 +549,8 @@ public class GameInstaller extends Activity implements Runnable, Defs
         DBG("GameInstaller...");
         DBG("mGameStarted: " + mGameStarted);
         DBG("mState != STATE_FINALIZE: " + (mState != GI_STATE_FINALIZE));
-        mState = 0;
-        mSubstate = 0;
+        mState = GI_STATE_CHECK_PIRACY;
+        mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
         mStatus = STATUS_NO_ERROR;
         launchGame = true;
         while (mState != GI_STATE_FINALIZE && !mGameStarted)
@@ -580,7 +580,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
 
         if (mStatus == STATUS_NO_ERROR && launchGame)
         {
-            String fullFileName = m_pDownloader.m_strOutputPath + "/joinedFile.zip";
+            String fullFileName = m_pDownloader.m_strOutputPath + "/" + JOINED_FILE_NAME;
             try
             {
                 File file = new File(fullFileName);
@@ -874,7 +874,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
 
             case SUBSTATE_DOWNLOAD_FILE_CANCEL_QUESTION:
                 break;
-            case 4:
+            case SUBSTATE_DOWNLOAD_MANAGER_INIT:
                 
                 DBG("==================================================");
                 DBG("URL = " + SERVER_URL);
@@ -884,10 +884,10 @@ public class GameInstaller extends Activity implements Runnable, Defs
                 mRequiredSize = m_iRealRequiredSize;
                 goToLayout(R.layout.gi_layout_download_files);   
                 m_pDownloader.start();
-                mSubstate = 5;
+                mSubstate = SUBSTATE_DOWNLOAD_MANAGER_DOWNLOAD_FILE;
                 break;
                 
-            case 5:
+            case SUBSTATE_DOWNLOAD_MANAGER_DOWNLOAD_FILE:
                 m_pDownloader.update();
 
                 m_iDownloadedSize = (int)m_pDownloader.getDownloadedSize();
@@ -898,7 +898,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
                     DBG("Downloading completed!");
                     mCurrentProgress = 0;
                     goToLayout(R.layout.gi_layout_download_files);   
-                    mSubstate = 0;
+                    mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
                 } 
 
                 if (m_pDownloader.m_isDownloadFailed)
@@ -1140,11 +1140,11 @@ public class GameInstaller extends Activity implements Runnable, Defs
 
         if (mNetInfo != null)
         {
-            GLDebug.debugMessage(0, "GameInstaller", "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
         }
         else
         {
-            GLDebug.debugMessage(0, "GameInstaller", "mNetInfo = null, thus no connection");
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", "mNetInfo = null, thus no connection");
         }
 
         return mNetInfo != null && mNetInfo.getType() == ConnectivityManager.TYPE_WIFI && canReach(SERVER_URL);
@@ -1251,11 +1251,11 @@ public class GameInstaller extends Activity implements Runnable, Defs
 
         if (mNetInfo != null)
         {
-            GLDebug.debugMessage(0, "GameInstaller::isOtherNetAlive()", "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
         }
         else
         {
-            GLDebug.debugMessage(0, "GameInstaller::isOtherNetAlive()", "mNetInfo = null, thus no connection");
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo = null, thus no connection");
         }
 
         return mNetInfo != null && canReach(SERVER_URL);
@@ -1501,12 +1501,12 @@ public class GameInstaller extends Activity implements Runnable, Defs
      */
     public final void DBG(String msg)
     {
-        GLDebug.debugMessage(0, "GameInstaller", msg);
+        GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", msg);
     }
 
     public final void ERR(String msg)
     {
-        GLDebug.debugMessage(3, "GameInstaller", "ERROR: " + msg);
+        GLDebug.debugMessage(GLDebug.LOG_ERROR, "GameInstaller", "ERROR: " + msg);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event)

@@ -103,6 +103,6 @@ public class Downloader implements Defs	 {
 		m_isPaused = false;
 	}
 	public final void  DBG(String msg) {		
-		GLDebug.debugMessage(0, "GameInstaller", msg);
+		GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", msg);
 	}
 }

@@ -51,9 +51,9 @@ public class HttpClient   implements Defs {
 		// HTTP byte ranges are inclusive at both ends, so this asks for lBytesToRead + 1 bytes;
 		// for skipBytes 100 and lBytesToRead 50 the header is "bytes=100-150", 51 bytes.
 		conn.setRequestProperty("Range","bytes="+skipBytes+"-"+(skipBytes+lBytesToRead));
-		// A ranged read waits up to 15000 ms between packets, longer than the 7000 ms
-		// READING_TIME_OUT used for a plain request.
-		conn.setReadTimeout(15000);
+		// A ranged read waits up to SECTION_TIMEOUT (15000 ms) between packets, longer than the
+		// 7000 ms READING_TIME_OUT used for a plain request.
+		conn.setReadTimeout(SECTION_TIMEOUT);
 		conn.connect();
 		in = conn.getInputStream();
 		return in;

@@ -34,6 +34,6 @@ public class JoinFiles implements Defs {
 	}
 
 	public static final void DBG(String msg) {
-		GLDebug.debugMessage(0, "GameInstaller", msg);
+		GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", msg);
 	}
 }

@@ -65,7 +65,7 @@ public class Section implements Runnable,Defs
 	}
 	
 	public void initialize() throws Exception  {
-		String fullFileName = m_strOutputPath+"/section."; 
+		String fullFileName = m_strOutputPath+"/"+SECTION_FILE_NAME; 
 		File file = new File(fullFileName+m_iSectionID);
 		long currentSize =0;
 		int oldStartOffset =m_iStartOffset;
@@ -98,7 +98,7 @@ public class Section implements Runnable,Defs
 		}
 		
 		m_temp = new byte[2][];
-		m_temp[0] = new byte[65536];
+		m_temp[0] = new byte[BUFFER_SIZE];
 		
 		
 	}
@@ -129,8 +129,8 @@ public class Section implements Runnable,Defs
 					long lLeft = (m_lSectionSize - m_lReadsize);
 					// Worked example: with 150000 bytes left, two full 65536 byte chunks are read,
 					// then one of 18928 bytes.
-					m_iBytesToRead = lLeft > 65536 ? 65536 : (int)lLeft;
-					if(m_iBytesToRead !=65536){
+					m_iBytesToRead = lLeft > BUFFER_SIZE ? BUFFER_SIZE : (int)lLeft;
+					if(m_iBytesToRead !=BUFFER_SIZE){
 						// only the last chunk of a section is smaller than the buffer
 						if(m_temp[1] ==null)m_temp[1] = new byte[m_iBytesToRead];
 						m_DIStream.readFully(m_temp[1]) ;	
@@ -198,7 +198,7 @@ public class Section implements Runnable,Defs
 	}
 	
 	public static final void DBG(String msg) {
-		GLDebug.debugMessage(0, "GameInstaller", msg);
+		GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", msg);
 	}
 
 }
