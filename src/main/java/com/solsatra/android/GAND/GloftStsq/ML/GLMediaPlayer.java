@@ -8,7 +8,6 @@ import android.media.SoundPool;
 import android.net.Uri;
 
 import java.io.File;
-import java.lang.reflect.Array;
 
 class GLMediaPlayer {
 	public static int mInstanceMAX;
@@ -256,9 +255,7 @@ class GLMediaPlayer {
 			mSoundDuration = new int[mSourceMAX];
 			mSoundType = new int[mSourceMAX];
 			mSoundSource = new int[mSourceMAX];
-			int[] dimensions = { mSourceMAX, mInstanceMAX };
-			mSoundInstance = (SoundInstance[][]) Array.newInstance(
-					SoundInstance.class, dimensions);
+			mSoundInstance = new SoundInstance[mSourceMAX][mInstanceMAX];
 			mSoundInstanceReady = new int[mSourceMAX];
 
 			int i, j;
@@ -436,9 +433,8 @@ class GLMediaPlayer {
 
 	private static void registerSoundFile(int soundIndex, String fileURL) {
 		if (mSoundFile[soundIndex] == null) {
-			mSoundFile[soundIndex] = new String(
-					"/sdcard/games/com.solsatra.android.GAND.GloftStsq.ML/"
-							+ fileURL);
+			mSoundFile[soundIndex] = "/sdcard/games/com.solsatra.android.GAND.GloftStsq.ML/"
+					+ fileURL;
 		}
 	}
 

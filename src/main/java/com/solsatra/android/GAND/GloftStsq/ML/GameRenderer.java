@@ -1,6 +1,5 @@
 package com.solsatra.android.GAND.GloftStsq.ML;
 
-import android.app.Activity;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
@@ -30,7 +29,6 @@ class GameRenderer implements GLSurfaceView.Renderer
     {
         System.out.println("onSurfaceCreated-1-");
         GLDebug.WARN("GameRenderer", "onSurfaceCreated");
-        ((Activity) mContext).getWindowManager().getDefaultDisplay();
         // the game always renders at a fixed resolution
         int width = SCREEN_WIDTH;
         int height = SCREEN_HEIGHT;

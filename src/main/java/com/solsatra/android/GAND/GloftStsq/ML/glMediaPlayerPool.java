@@ -175,9 +175,8 @@ class glMediaPlayerPool
 			
 			void play(float leftVolume, float rightVolume) 
 			{
-				final MediaPlayer player = mPlayer;
-				player.setVolume(leftVolume, rightVolume);
-				player.start();
+				mPlayer.setVolume(leftVolume, rightVolume);
+				mPlayer.start();
 			}
 			
 			void release() 

@@ -2069,8 +2069,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
 
     void cancelNotification()
     {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager) getSystemService(ns);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_ID);
     }
 
