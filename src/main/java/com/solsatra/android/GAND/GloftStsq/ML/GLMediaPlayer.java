@@ -353,7 +353,7 @@ class GLMediaPlayer {
 			}
 			stopAllSFX();
 			mAsyncPlayer.stop();
-			// Ids are reset by the next initSoundPoolArray, not here, so mSoundSuspendLoad must be
+			// Ids are reset by the next initSoundPoolArray, not here, so mSuspendLoadSound must be
 			// captured before this point.
 			destroySoundPool();
 		}

@@ -339,13 +339,13 @@ class GLResLoader
     /**
      * Returns null instead of throwing when the id is missing.
      */
-    public static String getString(int id, Context Context)
+    public static String getString(int id, Context context)
     {
         String result;
 
         try
         {
-            result = Context.getResources().getString(id);
+            result = context.getResources().getString(id);
         }
         catch (Exception e)
         {

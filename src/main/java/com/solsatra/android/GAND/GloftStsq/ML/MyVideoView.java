@@ -320,13 +320,13 @@ public class MyVideoView extends Activity{
 	}
 	
 		
-	private int ENALESKIPTIME = 8000;
+	private int ENABLE_SKIP_TIME = 8000;
 	private static boolean flagButton=true;
 	public boolean onTouchEvent(MotionEvent e) {
 	    switch (e.getAction()) {
 	    case MotionEvent.ACTION_DOWN:
 	    	
-	    	if (GLMediaPlayer.VideoLogoPlaying && mVideoView != null && mVideoView.getCurrentPosition()>ENALESKIPTIME) {
+	    	if (GLMediaPlayer.VideoLogoPlaying && mVideoView != null && mVideoView.getCurrentPosition()>ENABLE_SKIP_TIME) {
 	        
 	        if(flagButton){
 		    	ShowButton();

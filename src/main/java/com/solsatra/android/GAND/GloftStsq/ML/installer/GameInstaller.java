@@ -2206,7 +2206,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
     { 
         String data = null;
 
-        boolean kq = false;
+        boolean result = false;
         if (new File(DATA_PATH + "InsTime").exists())
         {
             FileInputStream fIn = null;
@@ -2255,7 +2255,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
             	String saveData = String.format("%d/%d/", currYear, currDay);
                 WriteFile(DATA_PATH + "InsTime", saveData);
 
-                kq = true;
+                result = true;
             }
         }
         else
@@ -2263,21 +2263,21 @@ public class GameInstaller extends Activity implements Runnable, Defs
             SaveDateLastUpdate();
         }
 
-        return kq;
+        return result;
     }
 
     public String GetUrl(String str_response)
     {
-        String kq = "";
+        String result = "";
         int i = str_response.indexOf("http");        
-        kq = str_response.substring(i); 
+        result = str_response.substring(i); 
 
-        return kq;
+        return result;
     }
 
     public String GetCurrentVersion(String str_response)
     {
-        String kq = "3.1.4";
+        String result = "3.1.4";
 
         try
         {
@@ -2288,13 +2288,13 @@ public class GameInstaller extends Activity implements Runnable, Defs
             GLDebug.INFO("INFO", "tmp2[0] =" + tmp2[0]);
             GLDebug.INFO("INFO", "tmp2[1] =" + tmp2[1]);
 
-            kq = tmp2[1].substring(2, 7);
+            result = tmp2[1].substring(2, 7);
         }
         catch (Exception e)
         {
         }
 
-        return kq;
+        return result;
     }
     
     public boolean isEnoughInternalSpace()
