@@ -580,7 +580,7 @@ public class GameInstaller extends Activity implements Runnable, Defs
 
         if (mStatus == STATUS_NO_ERROR && launchGame)
         {
-            String fullFileName = m_pDownloader.m_strOutputPath + "/" + JOINED_FILE_NAME;
+            String fullFileName = m_pDownloader.getOutputFileName();
             try
             {
                 File file = new File(fullFileName);
